@@ -43,12 +43,6 @@ class BiomarkerStorageModule(reactContext: ReactApplicationContext) :
     override fun getName() = "BiomarkerStorage"
 
     /**
-     * Each call fetches the shared database from BiomarkerDatabase rather than caching it in a
-     * field, so every method works with whatever instance that object currently holds.
-     */
-    private fun db() = BiomarkerDatabase.get()
-
-    /**
      * Every bridge method calls this first, so the database is initialised with the application
      * context before db() is used. The private helpers do not call it and rely on their callers
      * having done so.
@@ -192,23 +186,6 @@ class BiomarkerStorageModule(reactContext: ReactApplicationContext) :
     }
 
     /**
-     * Counts the outbox and, at 1000 or more rows, deletes the single row with the lowest id,
-     * which is the oldest insert because ids grow with each insert. Only one row is removed per
-     * call, so a table already well above the cap shrinks by one per new entry instead of back to
-     * 1000 at once.
-     */
-    private fun enforceOutboxLimit() {
-        val cursor = db().rawQuery("SELECT COUNT(*) FROM location_outbox", null)
-        val count = if (cursor.moveToFirst()) cursor.getInt(0) else 0
-        cursor.close()
-        if (count >= 1000) {
-            db().execSQL(
-                "DELETE FROM location_outbox WHERE id IN (SELECT id FROM location_outbox ORDER BY id ASC LIMIT 1)"
-            )
-        }
-    }
-
-    /**
      * Retorna el conteo de pendientes en el outbox.
      */
     @ReactMethod
@@ -344,55 +321,83 @@ class BiomarkerStorageModule(reactContext: ReactApplicationContext) :
     }
 
     /** Envía payloadJson a url vía HTTP POST usando la apiKey guardada en config. */
-    private fun httpPost(url: String, payloadJson: String): String {
-        // Returns "synced" only when the HTTP code is 2xx and the body parses as a JSON object
-        // whose "estado" is true. For example, 200 with {"estado":false,"motivo":"x"} gives
-        // "temporary_fail" and logs the motivo, and 500 gives "temporary_fail" with the body
-        // logged. Any thrown exception also yields "temporary_fail", so this method never throws.
-        return try {
-            val apiKey = readApiKey()
-            val conn = URL(url).openConnection() as HttpURLConnection
-            conn.requestMethod = "POST"
-            conn.setRequestProperty("Content-Type", "application/json")
-            // When readApiKey finds nothing it returns an empty string, and the request is then
-            // sent without the X-API-KEY header.
-            if (apiKey.isNotEmpty()) conn.setRequestProperty("X-API-KEY", apiKey)
-            conn.connectTimeout = 15000
-            conn.readTimeout = 15000
-            conn.doOutput = true
-            OutputStreamWriter(conn.outputStream, "UTF-8").use { w ->
-                w.write(payloadJson)
-                w.flush()
+    private fun httpPost(url: String, payloadJson: String): String = httpPost(url, payloadJson, readApiKey())
+
+    // Shared with LocationHeartbeatService, which queues and posts without a module instance.
+    companion object {
+        /**
+         * Each call fetches the shared database from BiomarkerDatabase rather than caching it in a
+         * field, so every method works with whatever instance that object currently holds.
+         */
+        private fun db() = BiomarkerDatabase.get()
+
+        /**
+         * Counts the outbox and, at 1000 or more rows, deletes the single row with the lowest id,
+         * which is the oldest insert because ids grow with each insert. Only one row is removed per
+         * call, so a table already well above the cap shrinks by one per new entry instead of back to
+         * 1000 at once.
+         */
+        internal fun enforceOutboxLimit() {
+            val cursor = db().rawQuery("SELECT COUNT(*) FROM location_outbox", null)
+            val count = if (cursor.moveToFirst()) cursor.getInt(0) else 0
+            cursor.close()
+            if (count >= 1000) {
+                db().execSQL(
+                    "DELETE FROM location_outbox WHERE id IN (SELECT id FROM location_outbox ORDER BY id ASC LIMIT 1)"
+                )
             }
-            // Reading responseCode completes the request. The body is then read from the input
-            // stream for 2xx codes and from the error stream otherwise; a read failure or a null
-            // stream gives an empty body.
-            val code = conn.responseCode
-            // Leer body para verificar el campo "estado" del backend
-            val body = try {
-                (if (code in 200..299) conn.inputStream else conn.errorStream)
-                    ?.bufferedReader()?.readText() ?: ""
-            } catch (_: Exception) { "" }
-            conn.disconnect()
-            if (code in 200..299) {
-                // A body that is not a JSON object makes the parse throw, which is treated as
-                // estado=false. A missing "estado" key also defaults to false.
-                val estado = try { org.json.JSONObject(body).optBoolean("estado", false) } catch (_: Exception) { false }
-                if (estado) {
-                    android.util.Log.d("BiomarkerStorage", "✅ Backend: estado=true — ubicación aceptada")
-                    "synced"
+        }
+
+        /** Envía payloadJson a url vía HTTP POST con apiKey. */
+        internal fun httpPost(url: String, payloadJson: String, apiKey: String): String {
+            // Returns "synced" only when the HTTP code is 2xx and the body parses as a JSON object
+            // whose "estado" is true. For example, 200 with {"estado":false,"motivo":"x"} gives
+            // "temporary_fail" and logs the motivo, and 500 gives "temporary_fail" with the body
+            // logged. Any thrown exception also yields "temporary_fail", so this method never throws.
+            return try {
+                val conn = URL(url).openConnection() as HttpURLConnection
+                conn.requestMethod = "POST"
+                conn.setRequestProperty("Content-Type", "application/json")
+                // An empty apiKey (readApiKey finds nothing in config) sends the request without the
+                // X-API-KEY header.
+                if (apiKey.isNotEmpty()) conn.setRequestProperty("X-API-KEY", apiKey)
+                conn.connectTimeout = 15000
+                conn.readTimeout = 15000
+                conn.doOutput = true
+                OutputStreamWriter(conn.outputStream, "UTF-8").use { w ->
+                    w.write(payloadJson)
+                    w.flush()
+                }
+                // Reading responseCode completes the request. The body is then read from the input
+                // stream for 2xx codes and from the error stream otherwise; a read failure or a null
+                // stream gives an empty body.
+                val code = conn.responseCode
+                // Leer body para verificar el campo "estado" del backend
+                val body = try {
+                    (if (code in 200..299) conn.inputStream else conn.errorStream)
+                        ?.bufferedReader()?.readText() ?: ""
+                } catch (_: Exception) { "" }
+                conn.disconnect()
+                if (code in 200..299) {
+                    // A body that is not a JSON object makes the parse throw, which is treated as
+                    // estado=false. A missing "estado" key also defaults to false.
+                    val estado = try { org.json.JSONObject(body).optBoolean("estado", false) } catch (_: Exception) { false }
+                    if (estado) {
+                        android.util.Log.d("BiomarkerStorage", "✅ Backend: estado=true — ubicación aceptada")
+                        "synced"
+                    } else {
+                        val motivo = try { org.json.JSONObject(body).optString("motivo", "sin motivo") } catch (_: Exception) { "sin motivo" }
+                        android.util.Log.w("BiomarkerStorage", "⚠️ Backend: estado=false motivo=$motivo — outbox record will retry")
+                        "temporary_fail"
+                    }
                 } else {
-                    val motivo = try { org.json.JSONObject(body).optString("motivo", "sin motivo") } catch (_: Exception) { "sin motivo" }
-                    android.util.Log.w("BiomarkerStorage", "⚠️ Backend: estado=false motivo=$motivo — outbox record will retry")
+                    android.util.Log.w("BiomarkerStorage", "⚠️ HTTP $code — outbox record will retry | body=$body")
                     "temporary_fail"
                 }
-            } else {
-                android.util.Log.w("BiomarkerStorage", "⚠️ HTTP $code — outbox record will retry | body=$body")
+            } catch (e: Exception) {
+                android.util.Log.e("BiomarkerStorage", "❌ HTTP error: ${e.message}")
                 "temporary_fail"
             }
-        } catch (e: Exception) {
-            android.util.Log.e("BiomarkerStorage", "❌ HTTP error: ${e.message}")
-            "temporary_fail"
         }
     }
 
