@@ -17,6 +17,12 @@ class BiomarkerStorageModuleTest {
     private fun count(table: String) = BiomarkerDatabase.get().rawQuery("SELECT COUNT(*) FROM $table", null)
         .use { it.moveToFirst(); it.getInt(0) }
 
+    /** Runs insertSelect over n(i) = 1..rows, straight into the database. */
+    private fun fill(rows: Int, insertSelect: String) {
+        BiomarkerDatabase.init(reactContext())
+        BiomarkerDatabase.get().execSQL("WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < $rows) $insertSelect")
+    }
+
     @Test
     fun sessionKeepsOnlyTheLatest() {
         resolved { module.setSession("{\"token\":\"a\"}", it) }
@@ -38,11 +44,7 @@ class BiomarkerStorageModuleTest {
 
     @Test
     fun outboxDropsTheOldestAtTheCapAndFiltersByType() {
-        BiomarkerDatabase.init(reactContext())
-        BiomarkerDatabase.get().execSQL(
-            "WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 1000) " +
-                "INSERT INTO location_outbox (payload, type, created_at) SELECT 'p' || i, 'full', i FROM n"
-        )
+        fill(1000, "INSERT INTO location_outbox (payload, type, created_at) SELECT 'p' || i, 'full', i FROM n")
         resolved { module.addToOutbox("nuevo", "raw", -12.05, -77.04, 80, "Pixel", it) }
         assertEquals(mapOf("total" to 1000), resolved { module.getOutboxCount(it) })
         assertEquals(listOf("p2", "p3"), rows(resolved { module.getPendingOutbox("full", 2, it) }).map { it["payload"] })
@@ -79,11 +81,7 @@ class BiomarkerStorageModuleTest {
 
     @Test
     fun historyKeepsTheNewestHundredAndDeletesBeforeATime() {
-        BiomarkerDatabase.init(reactContext())
-        BiomarkerDatabase.get().execSQL(
-            "WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n WHERE i < 100) " +
-                "INSERT INTO location_history (latitude, longitude, resultado_api, created_at) SELECT i, 0, 'viejo', i FROM n"
-        )
+        fill(100, "INSERT INTO location_history (latitude, longitude, resultado_api, created_at) SELECT i, 0, 'viejo', i FROM n")
         resolved { module.addToHistory(-12.0, -77.0, 90, "Pixel", "synced", it) }
         assertEquals(100, resolved { module.getLocationHistoryCount(it) })
         val page = rows(resolved { module.getLocationHistory(2, 0, it) })
