@@ -155,50 +155,58 @@ object BiomarkerDatabase {
                 null
             )
 
-            while (legacyCursor.moveToNext()) {
-                val payload = legacyCursor.getString(0)
-                val createdAt = legacyCursor.getLong(1)
+            // One transaction for the whole copy: a failure partway rolls back every insert, so
+            // the count check above never mistakes a half copy for a finished one.
+            target.beginTransaction()
+            try {
+                while (legacyCursor.moveToNext()) {
+                    val payload = legacyCursor.getString(0)
+                    val createdAt = legacyCursor.getLong(1)
 
-                // Parse payload to extract lat/lng for the quick-access columns
-                var lat: Double? = null
-                var lng: Double? = null
-                var battery: Int? = null
-                var deviceName: String? = null
+                    // Parse payload to extract lat/lng for the quick-access columns
+                    var lat: Double? = null
+                    var lng: Double? = null
+                    var battery: Int? = null
+                    var deviceName: String? = null
 
-                // A payload that is not JSON or lacks ubicacion is still copied, with the
-                // quick-access columns left NULL.
-                try {
-                    val json = JSONObject(payload)
-                    json.optJSONArray("ubicacion")?.let { arr ->
-                        if (arr.length() > 0) {
-                            val u = arr.getJSONObject(0)
-                            // For
-                            // {"ubicacion":[{"latitud":"-12.05","longitud":"-77.04","bateria":0}]}
-                            // this gives lat -12.05, lng -77.04 and battery null, because a zero
-                            // or missing bateria is treated as absent. Only the first array entry
-                            // is read.
-                            lat = u.optString("latitud", "").toDoubleOrNull()
-                            lng = u.optString("longitud", "").toDoubleOrNull()
-                            battery = u.optInt("bateria", 0).takeIf { it > 0 }
-                            deviceName = u.optString("device_eq", "").takeIf { it.isNotBlank() }
+                    // A payload that is not JSON or lacks ubicacion is still copied, with the
+                    // quick-access columns left NULL.
+                    try {
+                        val json = JSONObject(payload)
+                        json.optJSONArray("ubicacion")?.let { arr ->
+                            if (arr.length() > 0) {
+                                val u = arr.getJSONObject(0)
+                                // For
+                                // {"ubicacion":[{"latitud":"-12.05","longitud":"-77.04","bateria":0}]}
+                                // this gives lat -12.05, lng -77.04 and battery null, because a zero
+                                // or missing bateria is treated as absent. Only the first array entry
+                                // is read.
+                                lat = u.optString("latitud", "").toDoubleOrNull()
+                                lng = u.optString("longitud", "").toDoubleOrNull()
+                                battery = u.optInt("bateria", 0).takeIf { it > 0 }
+                                deviceName = u.optString("device_eq", "").takeIf { it.isNotBlank() }
+                            }
                         }
-                    }
-                } catch (_: Exception) {}
+                    } catch (_: Exception) {}
 
-                val cv = ContentValues().apply {
-                    put("payload", payload)
-                    put("type", "full") // Legacy records are stored as full payloads
-                    // Null fields are left out of the ContentValues so each column keeps its
-                    // schema default: NULL, or '' for device_name.
-                    if (lat != null) put("latitude", lat)
-                    if (lng != null) put("longitude", lng)
-                    if (battery != null) put("battery", battery)
-                    if (deviceName != null) put("device_name", deviceName)
-                    put("created_at", createdAt)
+                    val cv = ContentValues().apply {
+                        put("payload", payload)
+                        put("type", "full") // Legacy records are stored as full payloads
+                        // Null fields are left out of the ContentValues so each column keeps its
+                        // schema default: NULL, or '' for device_name.
+                        if (lat != null) put("latitude", lat)
+                        if (lng != null) put("longitude", lng)
+                        if (battery != null) put("battery", battery)
+                        if (deviceName != null) put("device_name", deviceName)
+                        put("created_at", createdAt)
+                    }
+                    target.insert("location_outbox", null, cv)
+                    // migrated counts every row read and passed to insert.
+                    migrated++
                 }
-                target.insert("location_outbox", null, cv)
-                // migrated counts every row read and passed to insert.
-                migrated++
+                target.setTransactionSuccessful()
+            } finally {
+                target.endTransaction()
             }
 
             legacyCursor.close()

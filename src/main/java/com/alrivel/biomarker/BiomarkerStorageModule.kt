@@ -354,8 +354,9 @@ class BiomarkerStorageModule(reactContext: ReactApplicationContext) :
             // whose "estado" is true. For example, 200 with {"estado":false,"motivo":"x"} gives
             // "temporary_fail" and logs the motivo, and 500 gives "temporary_fail" with the body
             // logged. Any thrown exception also yields "temporary_fail", so this method never throws.
+            var conn: HttpURLConnection? = null
             return try {
-                val conn = URL(url).openConnection() as HttpURLConnection
+                conn = URL(url).openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json")
                 // An empty apiKey (readApiKey finds nothing in config) sends the request without the
@@ -377,7 +378,6 @@ class BiomarkerStorageModule(reactContext: ReactApplicationContext) :
                     (if (code in 200..299) conn.inputStream else conn.errorStream)
                         ?.bufferedReader()?.readText() ?: ""
                 } catch (_: Exception) { "" }
-                conn.disconnect()
                 if (code in 200..299) {
                     // A body that is not a JSON object makes the parse throw, which is treated as
                     // estado=false. A missing "estado" key also defaults to false.
@@ -397,6 +397,8 @@ class BiomarkerStorageModule(reactContext: ReactApplicationContext) :
             } catch (e: Exception) {
                 android.util.Log.e("BiomarkerStorage", "❌ HTTP error: ${e.message}")
                 "temporary_fail"
+            } finally {
+                conn?.disconnect()
             }
         }
     }

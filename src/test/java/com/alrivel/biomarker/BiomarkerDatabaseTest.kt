@@ -85,4 +85,21 @@ class BiomarkerDatabaseTest {
         assertEquals(listOf(listOf("full", -12.05, -77.04, true, "Moto", 10L), listOf("full", 0.0, 0.0, true, "", 20L)), moved)
         assertFalse(app.getDatabasePath("heartbeat_outbox.db").exists())
     }
+
+    @Test
+    fun aLegacyCopyThatFailsPartwayCopiesNothingAndKeepsTheFile() {
+        createFile("heartbeat_outbox.db", 1,
+            "CREATE TABLE heartbeat_outbox (_id INTEGER PRIMARY KEY AUTOINCREMENT, payload TEXT NOT NULL, created_at INTEGER NOT NULL)",
+            "INSERT INTO heartbeat_outbox (payload, created_at) VALUES ('{}', 10)",
+            "INSERT INTO heartbeat_outbox (payload, created_at) VALUES (X'00', 20)",
+            "INSERT INTO heartbeat_outbox (payload, created_at) VALUES ('{}', 30)",
+        )
+
+        repeat(2) {
+            BiomarkerDatabase.init(app)
+            BiomarkerDatabase.get().rawQuery("SELECT COUNT(*) FROM location_outbox", null).use { assertTrue(it.moveToFirst()); assertEquals(0, it.getInt(0)) }
+            assertTrue(app.getDatabasePath("heartbeat_outbox.db").exists())
+            BiomarkerDatabase.close()
+        }
+    }
 }
