@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class BiomarkerDatabaseTest {
     private val app = RuntimeEnvironment.getApplication()
+    private val legacyTable = "CREATE TABLE heartbeat_outbox (_id INTEGER PRIMARY KEY AUTOINCREMENT, payload TEXT NOT NULL, created_at INTEGER NOT NULL)"
 
     @After
     fun closeDatabase() = BiomarkerDatabase.close()
@@ -72,7 +73,7 @@ class BiomarkerDatabaseTest {
     @Test
     fun movesTheLegacyOutboxOnce() {
         createFile("heartbeat_outbox.db", 1,
-            "CREATE TABLE heartbeat_outbox (_id INTEGER PRIMARY KEY AUTOINCREMENT, payload TEXT NOT NULL, created_at INTEGER NOT NULL)",
+            legacyTable,
             """INSERT INTO heartbeat_outbox (payload, created_at) VALUES ('{"ubicacion":[{"latitud":"-12.05","longitud":"-77.04","bateria":0,"device_eq":"Moto"}]}', 10)""",
             "INSERT INTO heartbeat_outbox (payload, created_at) VALUES ('no es json', 20)",
         )
@@ -89,7 +90,7 @@ class BiomarkerDatabaseTest {
     @Test
     fun aLegacyCopyThatFailsPartwayCopiesNothingAndKeepsTheFile() {
         createFile("heartbeat_outbox.db", 1,
-            "CREATE TABLE heartbeat_outbox (_id INTEGER PRIMARY KEY AUTOINCREMENT, payload TEXT NOT NULL, created_at INTEGER NOT NULL)",
+            legacyTable,
             "INSERT INTO heartbeat_outbox (payload, created_at) VALUES ('{}', 10)",
             "INSERT INTO heartbeat_outbox (payload, created_at) VALUES (X'00', 20)",
             "INSERT INTO heartbeat_outbox (payload, created_at) VALUES ('{}', 30)",
