@@ -277,7 +277,6 @@ class BiomarkerStorageModule(reactContext: ReactApplicationContext) :
                 // a long outbox with an unreachable server can take minutes to return.
                 val resultado = httpPost(url, payload)
 
-                val resolvedPayload = ContentValues()
                 // Only the exact string "synced" deletes the row. A 2xx reply without estado=true,
                 // a non-2xx code or an exception all leave it queued for the next flush.
                 if (resultado == "synced") {
@@ -302,7 +301,6 @@ class BiomarkerStorageModule(reactContext: ReactApplicationContext) :
                 val id = rawCursor.getInt(0)
                 val payload = rawCursor.getString(1)!!
                 val resultado = httpPost(url, payload)
-                val resolvedRaw = ContentValues()
                 if (resultado == "synced") {
                     db().delete("location_outbox", "id = ?", arrayOf(id.toString()))
                     synced++
