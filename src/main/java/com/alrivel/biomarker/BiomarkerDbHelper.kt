@@ -12,7 +12,6 @@ package com.alrivel.biomarker
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-import kotlin.jvm.JvmStatic
 
 /**
  * Name and version come from BiomarkerDatabase, so raising DB_VERSION there is what triggers
